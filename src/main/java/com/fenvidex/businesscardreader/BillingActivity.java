@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -941,7 +942,7 @@ public class BillingActivity extends ZeroActivity
 
     // Verify purchase signature and report the purchase to the server
     private boolean handlePurchase(Purchase p) {
-        String sku = p.getSku();
+        String sku = p.getSkus().get(0);
         Log.d(LOG_TAG, "onBillingSetupFinished SUCC: " + sku);
         Log.d(LOG_TAG, "onBillingSetupFinished purchase: " + p);
 
@@ -979,16 +980,16 @@ public class BillingActivity extends ZeroActivity
             {
                 if (selPurch < 4)
                 {
-                    putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSku(), "", false);
+                    putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSkus().get(0), "", false);
                 }
                 else
                 {
                     if (Crm.isCorporateUser(this))
                     {
-                        putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSku(), Crm.getCorporateKey(this), false);
+                        putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSkus().get(0), Crm.getCorporateKey(this), false);
                     } else
                     {
-                        putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSku(), "", true);
+                        putPurchaseToSocket(purches[selPurch], p.getOrderId(), p.getSkus().get(0), "", true);
                     }
                 }
             }
@@ -1238,7 +1239,7 @@ public class BillingActivity extends ZeroActivity
         AmazonPurchasingListener purchasingListener = new AmazonPurchasingListener(amazonIapManager);
         PurchasingService.registerListener(getApplicationContext(), purchasingListener);
 
-        Log.d(LOG_TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE, 3);
+        Log.d(LOG_TAG, "SDK_VERSION:" + PurchasingService.SDK_VERSION, 3);
     }
 
     private void amazonPrepareData()

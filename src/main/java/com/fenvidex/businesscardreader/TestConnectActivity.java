@@ -1,0 +1,7 @@
+package com.fenvidex.businesscardreader;
+
+import android.app.Activity;
+
+/** A screen of the app that only opens here; its content is not part of this build. */
+public class TestConnectActivity extends Activity {
+}
