@@ -2,27 +2,197 @@ package com.fenvidex.businesscardreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenvidex.businesscardreader.billing.Billing;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.AccountServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
+    private AccountServerStub server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServerStub(0, "1").start();
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        // static state of the app outlives one test's application
+        java.lang.reflect.Field launched = IntroActivity.class.getDeclaredField("isGoogleAccSelLunched");
+        launched.setAccessible(true);
+        launched.set(null, false);
+        GlobalVariables.needDestroyApk = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        System.clearProperty("bcr.account.servers");
+    }
+
+    static void addGoogleAccounts(String... names) {
+        for (String name : names)
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Launch, accept GDPR, Next, grant permissions, pick the second account: the dialog's Select. */
+    private IntroActivity launchToAccountDialog() {
+        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, Crm.getIntPrefsByKey(activity, "gdprey"));
+        activity.findViewById(R.id.nextBtn).performClick();
+        String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
+        int[] granted = new int[requested.length];
+        activity.onRequestPermissionsResult(1, requested, granted);
+        return activity;
+    }
+
     @Test
-    public void launcherStartsThroughTheApplicationAndShowsTheIntro() {
+    public void wizardRegistersTheChosenAccountAndOpensTheNextScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseBusinessCardReaderApplication);
         assertNotNull(Billing.getBillingPtr());
-        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
-        TextView title = activity.findViewById(R.id.introTitle);
-        assertEquals(activity.getString(R.string.intro_title), title.getText().toString());
-        assertNotNull(activity.findViewById(R.id.nextBtn));
+        addGoogleAccounts("ann@mail.example", "bob@mail.example");
+        IntroActivity activity = launchToAccountDialog();
+        assertEquals(activity.getString(R.string.intro_title), ((TextView) activity.findViewById(R.id.introTitle)).getText().toString());
+
+        AlertDialog dialog = latestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> activity.isFinishing());
+
+        assertTrue(server.isRegistered("bob@mail.example"));
+        assertEquals("bob@mail.example", GoogleHelper.getEmailAccount());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MultiLogActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static int deadPort() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
+    private static void selectFirstAccount(IntroActivity activity) throws Exception {
+        click(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void accountDialogCancelClosesAndWithoutAccountsOffersAdd() {
+        IntroActivity activity = launchToAccountDialog();
+        AlertDialog dialog = latestDialog();
+        assertEquals(android.view.View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        assertEquals(activity.getString(R.string.add), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertTrue(GlobalVariables.needDestroyApk);
+    }
+
+    @Test
+    public void firstServerDownGoesToTheNext() throws Exception {
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + deadPort() + ",127.0.0.1:" + server.getPort());
+        addGoogleAccounts("ann@mail.example");
+        IntroActivity activity = launchToAccountDialog();
+        selectFirstAccount(activity);
+        assertTrue(server.isRegistered("ann@mail.example"));
+        assertEquals(MultiLogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void everyServerDownInitialisesLocally() throws Exception {
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + deadPort());
+        addGoogleAccounts("ann@mail.example");
+        IntroActivity activity = launchToAccountDialog();
+        selectFirstAccount(activity);
+        assertEquals("ann@mail.example", GoogleHelper.getEmailAccount());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static Intent reply(int id, int result, String resp) {
+        Intent intent = new Intent(OCRServerManager.ACTION_RESULT);
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return intent.putExtra("req_id", id).putExtra("req_code", "anu").putExtra("req_code_result", result).putExtra("req_resp", resp);
+    }
+
+    @Test
+    public void serverRepliesFollowTheirRules() throws Exception {
+        // a server that takes the request and never answers, so replies can be injected meanwhile
+        java.net.ServerSocket silent = new java.net.ServerSocket(0);
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + silent.getLocalPort());
+        addGoogleAccounts("ann@mail.example");
+        IntroActivity activity = launchToAccountDialog();
+        click(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        int active = activity.oCRServerManager.getActiveRecognId();
+
+        activity.sendBroadcast(reply(active - 1, -1, "billing=1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("an older request's reply is ignored", !activity.isFinishing());
+
+        activity.sendBroadcast(reply(active, 1, "Your account is blocked"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your account is blocked", ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+        assertEquals("", GoogleHelper.getEmailAccount());
+
+        activity.sendBroadcast(reply(active, 1, "013"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("error 013 initialises locally", activity.isFinishing());
+        assertEquals("ann@mail.example", GoogleHelper.getEmailAccount());
+        silent.close();
+    }
+
+    @Test
+    public void billingZeroReplySyncsCreditsFirst() throws Exception {
+        server.stop();
+        server = new AccountServerStub(0, "0").start();
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
+        addGoogleAccounts("ann@mail.example");
+        IntroActivity activity = launchToAccountDialog();
+        selectFirstAccount(activity);
+        assertTrue(server.isRegistered("ann@mail.example"));
+        assertTrue("the credit sync has started", !Billing.getBillingPtr().sync(activity, null));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 }
