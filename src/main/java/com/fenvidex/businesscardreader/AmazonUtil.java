@@ -10,6 +10,15 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The AWS clients: Cognito identity and sync for the credit counts, S3 for uploads. Pool, region
  * and bucket are settings; bcr.aws.proxy (host:port) sends every AWS call through that host (the
@@ -31,14 +40,37 @@ public class AmazonUtil {
 
     private static ClientConfiguration getClientConfiguration() {
         ClientConfiguration conf = new ClientConfiguration();
-        String proxy = Constants.setting("bcr.aws.proxy", null);
-        if (proxy != null) {
+        if (Constants.setting("bcr.aws.proxy", null) != null) {
             conf.setProtocol(Protocol.HTTP);
-            conf.setProxyHost(proxy.substring(0, proxy.lastIndexOf(':')));
-            conf.setProxyPort(Integer.parseInt(proxy.substring(proxy.lastIndexOf(':') + 1)));
             conf.setMaxErrorRetry(0);
+            if (!(ProxySelector.getDefault() instanceof AwsProxySelector))
+                ProxySelector.setDefault(new AwsProxySelector(ProxySelector.getDefault()));
         }
         return conf;
+    }
+
+    /** The SDK's HTTP client takes no proxy of its own: AWS hosts are sent through bcr.aws.proxy here. */
+    private static class AwsProxySelector extends ProxySelector {
+        private final ProxySelector base;
+
+        AwsProxySelector(ProxySelector base) {
+            this.base = base;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            String proxy = Constants.setting("bcr.aws.proxy", null);
+            if (proxy == null || uri.getHost() == null || !uri.getHost().endsWith("amazonaws.com"))
+                return base.select(uri);
+            int sep = proxy.lastIndexOf(':');
+            return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                    InetSocketAddress.createUnresolved(proxy.substring(0, sep), Integer.parseInt(proxy.substring(sep + 1)))));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            base.connectFailed(uri, sa, ioe);
+        }
     }
 
     public static synchronized CognitoCachingCredentialsProvider getCredProvider(Context context) {

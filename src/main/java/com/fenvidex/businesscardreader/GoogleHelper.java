@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import java.io.File;
@@ -186,6 +187,7 @@ public class GoogleHelper {
         int sep = pathSpec.indexOf(' ');
         File file = new File(pathSpec.substring(sep + 1));
         String key = pathSpec.substring(0, sep) + file.getName();
+        TransferNetworkLossHandler.getInstance(context);
         TransferUtility transferUtility = TransferUtility.builder()
                 .context(context)
                 .s3Client(AmazonUtil.getS3Client(context))
