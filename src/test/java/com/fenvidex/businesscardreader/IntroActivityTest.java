@@ -35,10 +35,13 @@ import stubs.AccountServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
     private AccountServerStub server;
+    private stubs.AwsStub aws;
 
     @Before
     public void setUp() throws Exception {
         server = new AccountServerStub(0, "1").start();
+        aws = new stubs.AwsStub(0).start();
+        System.setProperty("bcr.aws.proxy", "127.0.0.1:" + aws.getPort());
         System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         // static state of the app outlives one test's application
@@ -51,7 +54,9 @@ public class IntroActivityTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        aws.stop();
         System.clearProperty("bcr.account.servers");
+        System.clearProperty("bcr.aws.proxy");
     }
 
     static void addGoogleAccounts(String... names) {
