@@ -1,0 +1,277 @@
+package com.fenvidex.businesscardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.fenvidex.businesscardreader.billing.Billing;
+import com.fenvidex.businesscardreader.billing.BillingTest;
+import com.fenvidex.businesscardreader.billing.utils.Security;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.AccountServerStub;
+import stubs.AwsStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingActivityTest {
+    private static final String EMAIL = "ann@mail.example";
+    private AccountServerStub server;
+    private AwsStub aws;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new AccountServerStub(0, "0").start();
+        aws = new AwsStub(0).start();
+        System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
+        System.setProperty("bcr.aws.proxy", "127.0.0.1:" + aws.getPort());
+        BillingTest.freshBilling(app);
+        GoogleHelper.getInstance().initialGoogleHelper(EMAIL);
+        GlobalVariables.isAmazonApk = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        aws.stop();
+        System.clearProperty("bcr.account.servers");
+        System.clearProperty("bcr.aws.proxy");
+        GlobalVariables.isAmazonApk = false;
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    private BillingActivity openAfterSync() throws Exception {
+        AtomicReference<Boolean> synced = new AtomicReference<>();
+        Billing.getBillingPtr().sync(Robolectric.setupActivity(AboutActivity.class), new Billing.GetResultSyncListener() {
+            public void isSyncSucc(boolean res) {
+                synced.set(res);
+            }
+
+            public void needResync() {
+            }
+        });
+        waitUntil(() -> synced.get() != null);
+        return Robolectric.setupActivity(BillingActivity.class);
+    }
+
+    private static String text(BillingActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void personalPageShowsTheCreditsLeftAndPagesSwitch() throws Exception {
+        BillingActivity activity = openAfterSync();
+        assertEquals("10", text(activity, R.id.totalCount));
+        assertEquals(EMAIL, text(activity, R.id.google_acc));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llPersonal).getVisibility());
+
+        activity.findViewById(R.id.corpLayout).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llCorp).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llPersonal).getVisibility());
+        assertTrue(Crm.isBillingCorpPricePage(activity));
+        assertEquals("1000corpcards", activity.getSelectedSku());
+        activity.findViewById(R.id.personalLayout).performClick();
+        assertEquals("100mbcards", activity.getSelectedSku());
+    }
+
+    private void keyClick(BillingActivity activity, String key) {
+        ((EditText) activity.findViewById(R.id.key)).setText(key);
+        activity.onKeyChangeClick(null);
+    }
+
+    @Test
+    public void licenceKeysAndCouponsAreCheckedAndRefused() throws Exception {
+        BillingActivity activity = openAfterSync();
+        activity.corpPageClick(null);
+
+        keyClick(activity, "");
+        assertEquals(activity.getString(R.string.corporate_key) + " " + activity.getString(R.string.is_enmpty), ShadowToast.getTextOfLatestToast());
+        keyClick(activity, "ab7CD");
+        assertEquals(activity.getString(R.string.invalid_chars_in_key) + ": ab", ShadowToast.getTextOfLatestToast());
+
+        keyClick(activity, "AB7CD");
+        waitUntil(() -> !activity.isSocketRequestRunning);
+        assertEquals("The licence server refuses this request", ShadowToast.getTextOfLatestToast());
+        assertFalse(Crm.isCorporateUser(activity));
+
+        activity.onKeySeekClick(null);
+        waitUntil(() -> !activity.isSocketRequestRunning);
+        assertEquals("The licence server refuses this request", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Crm.getCorporateKey(activity));
+
+        activity.onCouponActivateClick(null);
+        assertEquals(activity.getString(R.string.coupon) + " " + activity.getString(R.string.is_enmpty), ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.edCoupon)).setText("SPRING");
+        activity.onCouponActivateClick(null);
+        waitUntil(() -> !activity.isSocketRequestRunning);
+        assertEquals(activity.getString(R.string.server_error_activate_coupon), ShadowToast.getTextOfLatestToast());
+
+        // an accepted key (never from this licence server) is kept
+        ((EditText) activity.findViewById(R.id.key)).setText("AB7CD");
+        Intent accepted = new Intent(OCRServerManager.ACTION_RESULT).setPackage(activity.getPackageName())
+                .putExtra("req_id", activity.oCRServerManager.getActiveRecognId()).putExtra("req_code", "122")
+                .putExtra("req_code_result", -1).putExtra("req_resp", "find=1\nkey=12\ntotal=1000\nused=3\nexpire=2027-01-01");
+        activity.sendBroadcast(accepted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AB7CD", Crm.getCorporateKey(activity));
+        assertEquals(activity.getString(R.string.corp_key_accepted), ShadowToast.getTextOfLatestToast());
+        assertEquals("1000", text(activity, R.id.totalCorpCount));
+
+        activity.onKeyShareClick(null);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AB7CD"));
+    }
+
+    @Test
+    public void changeAccountRegistersTheNewOne() throws Exception {
+        BillingActivity activity = openAfterSync();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("bob@mail.example", "com.google"));
+        activity.onChangeAccClick(null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> server.isRegistered("bob@mail.example"));
+        assertTrue(server.isRegistered("bob@mail.example"));
+        assertEquals("bob@mail.example", GoogleHelper.getEmailAccount());
+
+        activity.onContactEmailClick(null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static PurchasesUpdatedListener purchasesListener(BillingActivity activity) throws Exception {
+        java.lang.reflect.Field f = BillingActivity.class.getDeclaredField("mBillingClient");
+        f.setAccessible(true);
+        return find(f.get(activity), PurchasesUpdatedListener.class, 4);
+    }
+
+    private static <T> T find(Object obj, Class<T> type, int depth) throws Exception {
+        if (obj == null || depth == 0)
+            return null;
+        for (Class<?> c = obj.getClass(); c != null && c != Object.class; c = c.getSuperclass())
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive())
+                    continue;
+                f.setAccessible(true);
+                Object v = f.get(obj);
+                if (type.isInstance(v))
+                    return type.cast(v);
+                T found = v == null || v.getClass().getName().startsWith("java") ? null : find(v, type, depth - 1);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void playPurchaseSignatureIsChecked() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(pair.getPrivate());
+        signer.update("{\"productId\":\"100bcards\"}".getBytes("UTF-8"));
+        String signature = android.util.Base64.encodeToString(signer.sign(), android.util.Base64.NO_WRAP);
+        String key = android.util.Base64.encodeToString(pair.getPublic().getEncoded(), android.util.Base64.NO_WRAP);
+        assertTrue(Security.verify(Security.generatePublicKey(key), "{\"productId\":\"100bcards\"}", signature));
+        assertFalse(Security.verify(Security.generatePublicKey(key), "{\"productId\":\"8000corpcards\"}", signature));
+
+        BillingActivity activity = openAfterSync();
+        Purchase purchase = new Purchase("{\"productId\":\"100mbcards\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", signature);
+        purchasesListener(activity).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
+        assertEquals(activity.getString(R.string.fake_purchase_msg), ShadowToast.getTextOfLatestToast());
+
+        // buying needs the account's token
+        activity.onBuyClick(null);
+        assertEquals(activity.getString(R.string.google_helper_error), ShadowToast.getTextOfLatestToast());
+        // the buy click is reported to the cloud all the same
+        waitUntil(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
+        assertTrue(aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
+    }
+
+    private static com.amazon.device.iap.PurchasingListener amazonListener() throws Exception {
+        Class<?> manager = Class.forName("com.amazon.device.iap.internal.d");
+        for (java.lang.reflect.Field f : manager.getDeclaredFields())
+            if (f.getType() == manager) {
+                f.setAccessible(true);
+                return find(f.get(null), com.amazon.device.iap.PurchasingListener.class, 1);
+            }
+        return null;
+    }
+
+    private static com.amazon.device.iap.model.PurchaseResponse amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus status, String sku) {
+        com.amazon.device.iap.internal.model.PurchaseResponseBuilder b = new com.amazon.device.iap.internal.model.PurchaseResponseBuilder()
+                .setRequestId(new com.amazon.device.iap.model.RequestId()).setRequestStatus(status)
+                .setUserData(new com.amazon.device.iap.internal.model.UserDataBuilder().setUserId("u1").setMarketplace("US").build());
+        if (sku != null)
+            b.setReceipt(new com.amazon.device.iap.internal.model.ReceiptBuilder().setReceiptId("r1").setSku(sku)
+                    .setProductType(com.amazon.device.iap.model.ProductType.CONSUMABLE).setPurchaseDate(new java.util.Date()).build());
+        return b.build();
+    }
+
+    @Test
+    public void amazonResultsGiveTheirToasts() throws Exception {
+        GlobalVariables.isAmazonApk = true;
+        BillingActivity activity = openAfterSync();
+        com.amazon.device.iap.PurchasingListener listener = amazonListener();
+        assertNotNull(listener);
+
+        activity.onBuyClick(null);
+        assertEquals(activity.getString(R.string.google_helper_error), ShadowToast.getTextOfLatestToast());
+
+        listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.FAILED, null));
+        assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "FAILED"), ShadowToast.getTextOfLatestToast());
+        listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.ALREADY_PURCHASED, null));
+        assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "ALREADY PURCHASED"), ShadowToast.getTextOfLatestToast());
+        listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.INVALID_SKU, null));
+        assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "INVALID SKU"), ShadowToast.getTextOfLatestToast());
+        listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.NOT_SUPPORTED, null));
+        assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "NOT SUPPORTED"), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.SUCCESSFUL, "100mbcards"));
+        assertEquals("a fulfilled purchase shows no error", null, ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> !activity.isFinishing() && "10".equals(text(activity, R.id.totalCount)));
+
+        // with the account's token, the Amazon buy waits for the store's answers, which never come here
+        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
+        AccountManager.get(app).setAuthToken(new Account(EMAIL, "com.google"), "oauth2:email", "token1");
+        activity.onBuyClick(null);
+        assertEquals(activity.getString(R.string.toast_amazon_purchase_unavialable), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> aws.objectKeys().stream().filter(k -> k.startsWith("bcr-uploads/buy_click/")).count() >= 2);
+    }
+}
