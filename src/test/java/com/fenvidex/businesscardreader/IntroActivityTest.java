@@ -197,7 +197,9 @@ public class IntroActivityTest {
         IntroActivity activity = launchToAccountDialog();
         selectFirstAccount(activity);
         assertTrue(server.isRegistered("ann@mail.example"));
-        assertTrue("the credit sync has started", !Billing.getBillingPtr().sync(activity, null));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+        String identity = AmazonUtil.getIdentityId(activity);
+        waitFor(() -> aws.record(identity, "multicrm", "total") != null);
+        assertEquals("the new user's credits are synced", "10", aws.record(identity, "multicrm", "total"));
     }
 }
