@@ -5,7 +5,7 @@
  * bcr.aws.proxy), keeps the records per identity and dataset and the objects it is sent, and
  * answers from what it keeps.
  *
- * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.AwsStub -Dexec.args=5060
+ * Start: mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubs.AwsStub -Dexec.args=5060
  */
 package stubs;
 

@@ -8,7 +8,7 @@
  * started with, and the tokens and sessions it issues. The app's setting bcr.crm.endpoint points
  * every CRM request at it.
  *
- * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.CrmStub -Dexec.args="5070 user password apikey"
+ * Start: mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubs.CrmStub -Dexec.args="5070 user password apikey"
  */
 package stubs;
 

@@ -9,9 +9,10 @@ import com.fenvidex.businesscardreader.billing.Billing;
 
 /**
  * The application: sets the app context before anything logs (Log's storage path is built from
- * it), reads this build's CRM settings and creates the one Billing.
+ * it), clears old logs, reads this build's CRM settings and creates the one Billing.
  */
 public class BaseBusinessCardReaderApplication extends Application {
+    private static final int LOG_KEEP_DAYS = 30;
     private static Context appContext;
     private Tracker mTracker;
 
@@ -23,6 +24,7 @@ public class BaseBusinessCardReaderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Log.clearOldLogs(LOG_KEEP_DAYS);
         CrmData.init(this);
         new Billing(this);
     }

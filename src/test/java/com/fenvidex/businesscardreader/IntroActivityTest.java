@@ -202,4 +202,30 @@ public class IntroActivityTest {
         waitFor(() -> aws.record(identity, "multicrm", "total") != null);
         assertEquals("the new user's credits are synced", "10", aws.record(identity, "multicrm", "total"));
     }
+
+    @Test
+    public void nextScreenFollowsTheCrmMode() {
+        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+        try {
+            CrmData.multiMode = false;
+            CrmData.crmType = "salesforcecrm";
+            activity.startNextActivity();
+            assertEquals(IntroActivity2Crm.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            CrmData.crmType = "none";
+            activity.startNextActivity();
+            assertEquals(IntroActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            CrmData.crmType = "personal";
+            activity = Robolectric.setupActivity(IntroActivity.class);
+            activity.startNextActivity();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(activity.isFinishing());
+            android.content.SharedPreferences settings = android.preference.PreferenceManager.getDefaultSharedPreferences(activity);
+            assertTrue(settings.getBoolean(activity.getString(R.string.prefs_contact_save_to_contacts_key), false));
+            assertTrue(!settings.getBoolean(activity.getString(R.string.prefs_upload_card_image_key), true));
+            assertEquals("x", Crm.getCrmPassword(activity));
+        } finally {
+            CrmData.init(RuntimeEnvironment.getApplication());
+        }
+    }
 }
