@@ -71,7 +71,7 @@ public class Crm {
     }
 
     public static boolean canAttachFileIntoCRM(String typeCrm) {
-        return Arrays.asList("salesforcecrm", "suitecrm", "sugarcrm", "fibrecrm", "pipedrivecrm", "hubspotcrm", "msdynamicscrm", "multicrm")
+        return Arrays.asList("salesforcecrm", "suitecrm", "sugarcrm", "fibrecrm", "pipedrivecrm", "hubspotcrm", "msdynamicscrm")
                 .contains(typeCrm.toLowerCase());
     }
 

@@ -94,7 +94,7 @@ public class GoogleHelper {
             builder.setNeutralButton(R.string.select, listener);
         } else {
             Crm.savePrefsByKey(activity, "sel_google_acc_dlg", "");
-            builder.setMessage(R.string.google_helper_error);
+            builder.setMessage(R.string.no_google_acc);
         }
         builder.setNegativeButton(R.string.cancel, listener);
         if (accounts == null || activity.getResources().getBoolean(R.bool.offerAddGoogleAcc))
