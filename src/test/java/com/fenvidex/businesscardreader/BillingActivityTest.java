@@ -69,13 +69,6 @@ public class BillingActivityTest {
         GlobalVariables.isAmazonApk = false;
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     private BillingActivity openAfterSync() throws Exception {
         AtomicReference<Boolean> synced = new AtomicReference<>();
         Billing.getBillingPtr().sync(Robolectric.setupActivity(AboutActivity.class), new Billing.GetResultSyncListener() {
@@ -86,7 +79,7 @@ public class BillingActivityTest {
             public void needResync() {
             }
         });
-        waitUntil(() -> synced.get() != null);
+        IntroActivityTest.waitFor(() -> synced.get() != null);
         return Robolectric.setupActivity(BillingActivity.class);
     }
 
@@ -126,12 +119,12 @@ public class BillingActivityTest {
         assertEquals(activity.getString(R.string.invalid_chars_in_key) + ": ab", ShadowToast.getTextOfLatestToast());
 
         keyClick(activity, "AB7CD");
-        waitUntil(() -> !activity.isSocketRequestRunning);
+        IntroActivityTest.waitFor(() -> !activity.isSocketRequestRunning);
         assertEquals("The licence server refuses this request", ShadowToast.getTextOfLatestToast());
         assertFalse(Crm.isCorporateUser(activity));
 
         activity.onKeySeekClick(null);
-        waitUntil(() -> !activity.isSocketRequestRunning);
+        IntroActivityTest.waitFor(() -> !activity.isSocketRequestRunning);
         assertEquals("The licence server refuses this request", ShadowToast.getTextOfLatestToast());
         assertEquals("", Crm.getCorporateKey(activity));
 
@@ -139,7 +132,7 @@ public class BillingActivityTest {
         assertEquals(activity.getString(R.string.coupon) + " " + activity.getString(R.string.is_enmpty), ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.edCoupon)).setText("SPRING");
         activity.onCouponActivateClick(null);
-        waitUntil(() -> !activity.isSocketRequestRunning);
+        IntroActivityTest.waitFor(() -> !activity.isSocketRequestRunning);
         assertEquals(activity.getString(R.string.server_error_activate_coupon), ShadowToast.getTextOfLatestToast());
 
         // an accepted key (never from this licence server) is kept
@@ -166,7 +159,7 @@ public class BillingActivityTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> server.isRegistered("bob@mail.example"));
+        IntroActivityTest.waitFor(() -> server.isRegistered("bob@mail.example"));
         assertTrue(server.isRegistered("bob@mail.example"));
         assertEquals("bob@mail.example", GoogleHelper.getEmailAccount());
 
@@ -219,7 +212,7 @@ public class BillingActivityTest {
         activity.onBuyClick(null);
         assertEquals(activity.getString(R.string.google_helper_error), ShadowToast.getTextOfLatestToast());
         // the buy click is reported to the cloud all the same
-        waitUntil(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
+        IntroActivityTest.waitFor(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
         assertTrue(aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
     }
 
@@ -265,13 +258,13 @@ public class BillingActivityTest {
         ShadowToast.reset();
         listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.SUCCESSFUL, "100mbcards"));
         assertEquals("a fulfilled purchase shows no error", null, ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> !activity.isFinishing() && "10".equals(text(activity, R.id.totalCount)));
+        IntroActivityTest.waitFor(() -> !activity.isFinishing() && "10".equals(text(activity, R.id.totalCount)));
 
         // with the account's token, the Amazon buy waits for the store's answers, which never come here
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
         AccountManager.get(app).setAuthToken(new Account(EMAIL, "com.google"), "oauth2:email", "token1");
         activity.onBuyClick(null);
         assertEquals(activity.getString(R.string.toast_amazon_purchase_unavialable), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> aws.objectKeys().stream().filter(k -> k.startsWith("bcr-uploads/buy_click/")).count() >= 2);
+        IntroActivityTest.waitFor(() -> aws.objectKeys().stream().filter(k -> k.startsWith("bcr-uploads/buy_click/")).count() >= 2);
     }
 }
