@@ -72,12 +72,6 @@ public class AwsStub {
         return rec == null || rec.get("Value").isJsonNull() ? null : rec.get("Value").getAsString();
     }
 
-    public void putRecord(String identityId, String dataset, String key, String value) {
-        String name = identityId + "/" + dataset;
-        long count = datasetSyncCounts.merge(name, 1L, Long::sum);
-        datasets.computeIfAbsent(name, n -> new TreeMap<>()).put(key, record(key, value, count, "stub"));
-    }
-
     /** The keys of the objects stored, as "bucket/key". */
     public java.util.Set<String> objectKeys() {
         return objects.keySet();

@@ -2,7 +2,7 @@ package com.fenvidex.businesscardreader;
 
 /** The last error a CRM task met, kept to be shown to the user. */
 public class ErrorLog {
-    public enum TypeTask {LOGIN, SAVE}
+    public enum TypeTask {LOGIN}
 
     public static int code;
     public static String title = "";

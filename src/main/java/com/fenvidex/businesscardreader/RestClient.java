@@ -14,9 +14,7 @@ import java.util.Map;
  */
 public class RestClient {
     public static final int GET = 1;
-    public static final int PUT = 2;
     public static final int POST = 3;
-    public static final int DELETE = 4;
 
     private final String url;
     private final Map<String, String> headers = new LinkedHashMap<>();
@@ -60,7 +58,7 @@ public class RestClient {
             conn = (HttpURLConnection) new URL(routedUrl(url)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
-            conn.setRequestMethod(method == POST ? "POST" : method == PUT ? "PUT" : method == DELETE ? "DELETE" : "GET");
+            conn.setRequestMethod(method == POST ? "POST" : "GET");
             for (Map.Entry<String, String> h : headers.entrySet())
                 conn.setRequestProperty(h.getKey(), h.getValue());
             if (body != null && method != GET) {
