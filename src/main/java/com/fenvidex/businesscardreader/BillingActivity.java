@@ -42,8 +42,10 @@ import com.fenvidex.businesscardreader.billing.utils.Security;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -1244,6 +1246,9 @@ public class BillingActivity extends ZeroActivity
 
     private void amazonPrepareData()
     {
+        PurchasingService.getUserData();
+        PurchasingService.getProductData(new HashSet<>(Arrays.asList(arrSkuId)));
+        PurchasingService.getPurchaseUpdates(false);
     }
 
     private void doSyncChangeUser()

@@ -18,6 +18,7 @@ public class CrmData {
         context = ctx.getApplicationContext();
         crmType = ctx.getString(R.string.crm_type);
         multiMode = ctx.getResources().getBoolean(R.bool.multi_mode);
+        GlobalVariables.isAmazonApk = ctx.getResources().getBoolean(R.bool.amazon_apk);
     }
 
     public static String get_crm_type() {

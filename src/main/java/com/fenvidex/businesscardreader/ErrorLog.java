@@ -2,6 +2,7 @@ package com.fenvidex.businesscardreader;
 
 /** The last error a CRM task met, kept to be shown to the user. */
 public class ErrorLog {
+    private static final String LOG_TAG = "ErrorLog";
     public enum TypeTask {LOGIN}
 
     public static int code;
@@ -16,7 +17,7 @@ public class ErrorLog {
         text = errText;
         show = isShow;
         task = typeTask;
-        Log.e("ErrorLog", String.format("%s %d: %s %s", typeTask, errCode, errTitle, errText));
+        Log.e(LOG_TAG, String.format("%s %d: %s %s", typeTask, errCode, errTitle, errText));
     }
 
     public static void Clear() {

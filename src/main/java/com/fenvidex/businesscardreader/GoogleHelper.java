@@ -17,6 +17,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHand
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The Google account that keeps the user's credits (chosen on the device, kept in preferences)
@@ -84,7 +85,7 @@ public class GoogleHelper {
         final String[] accounts = getAllAccounts(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.select_google_acc).setCancelable(false);
         if (accounts != null) {
-            int checked = Math.max(0, java.util.Arrays.asList(accounts).indexOf(getEmailAccount()));
+            int checked = Math.max(0, Arrays.asList(accounts).indexOf(getEmailAccount()));
             Crm.savePrefsByKey(activity, "sel_google_acc_dlg", accounts[checked]);
             builder.setSingleChoiceItems(accounts, checked, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -13,6 +13,7 @@ import java.util.Map;
  * instead (the CRM stand-in in stubs/); unset, requests go to the CRM's own host.
  */
 public class RestClient {
+    private static final String LOG_TAG = "RestClient";
     public static final int GET = 1;
     public static final int POST = 3;
 
@@ -78,7 +79,7 @@ public class RestClient {
             }
             response = bos.toString("UTF-8");
         } catch (Exception e) {
-            Log.e("RestClient", "execute E: " + e.getMessage());
+            Log.e(LOG_TAG, "execute E: " + e.getMessage());
         } finally {
             if (conn != null)
                 conn.disconnect();

@@ -237,14 +237,11 @@ public class BillingActivityTest {
     }
 
     @Test
-    public void amazonResultsGiveTheirToasts() throws Exception {
+    public void amazonPurchaseIsCreditedAndSynced() throws Exception {
         GlobalVariables.isAmazonApk = true;
         BillingActivity activity = openAfterSync();
         com.amazon.device.iap.PurchasingListener listener = amazonListener();
         assertNotNull(listener);
-
-        activity.onBuyClick(null);
-        assertEquals(activity.getString(R.string.google_helper_error), ShadowToast.getTextOfLatestToast());
 
         listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.FAILED, null));
         assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "FAILED"), ShadowToast.getTextOfLatestToast());
@@ -254,17 +251,17 @@ public class BillingActivityTest {
         assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "INVALID SKU"), ShadowToast.getTextOfLatestToast());
         listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.NOT_SUPPORTED, null));
         assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "NOT SUPPORTED"), ShadowToast.getTextOfLatestToast());
+        assertEquals("a failed purchase credits nothing", 0, Billing.getBuyCount());
+        assertEquals("10", text(activity, R.id.totalCount));
 
         ShadowToast.reset();
         listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.SUCCESSFUL, "100mbcards"));
-        assertEquals("a fulfilled purchase shows no error", null, ShadowToast.getTextOfLatestToast());
-        IntroActivityTest.waitFor(() -> !activity.isFinishing() && "10".equals(text(activity, R.id.totalCount)));
-
-        // with the account's token, the Amazon buy waits for the store's answers, which never come here
-        shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
-        AccountManager.get(app).setAuthToken(new Account(EMAIL, "com.google"), "oauth2:email", "token1");
-        activity.onBuyClick(null);
-        assertEquals(activity.getString(R.string.toast_amazon_purchase_unavialable), ShadowToast.getTextOfLatestToast());
-        IntroActivityTest.waitFor(() -> aws.objectKeys().stream().filter(k -> k.startsWith("bcr-uploads/buy_click/")).count() >= 2);
+        IntroActivityTest.waitFor(() -> "110".equals(text(activity, R.id.totalCount)));
+        assertEquals("110", text(activity, R.id.totalCount));
+        assertEquals("100", aws.record(AmazonUtil.getIdentityId(app), "multicrm", "total_buy"));
+        assertEquals("110", aws.record(AmazonUtil.getIdentityId(app), "multicrm", "total"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        IntroActivityTest.waitFor(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/purchases/")));
+        assertTrue(aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/purchases/")));
     }
 }

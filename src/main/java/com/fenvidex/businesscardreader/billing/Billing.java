@@ -516,8 +516,16 @@ public class Billing {
         countChangeDifference = 0;
     }
 
+    /** Records the count the SKU stands for: a corporate SKU's value, else the SKU's leading number. */
     public boolean bought(String id) {
-        return true;
+        int count = 0;
+        for (int i = 0; i < skuCorpCount; i++)
+            if (skusCorp[i].equals(id))
+                count = skusCorpValues[i];
+        if (count == 0 && id.matches("^\\d+\\D.*"))
+            count = Integer.parseInt(id.replaceAll("\\D.*", ""));
+        saveBoughtToShPref(count);
+        return count > 0;
     }
     
     private class SyncCallBack implements Dataset.SyncCallback {

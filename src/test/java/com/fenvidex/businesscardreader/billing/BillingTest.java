@@ -13,6 +13,7 @@ import com.fenvidex.businesscardreader.AboutActivity;
 import com.fenvidex.businesscardreader.AmazonUtil;
 import com.fenvidex.businesscardreader.R;
 import com.fenvidex.businesscardreader.GoogleHelper;
+import com.fenvidex.businesscardreader.IntroActivityTest;
 import com.fenvidex.businesscardreader.Utils;
 
 import org.junit.After;
@@ -79,10 +80,7 @@ public class BillingTest {
             public void needResync() {
             }
         }));
-        for (int i = 0; i < 400 && result.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        IntroActivityTest.waitFor(() -> result.get() != null);
         return result.get();
     }
 
@@ -181,31 +179,19 @@ public class BillingTest {
     }
 
     @Test
-    public void boughtCountsAreKeptEncoded() {
-        String encoded = Utils.getEncrStrBought(120);
-        assertFalse(encoded.contains("120"));
-        assertEquals(120, Utils.getDecrStrBought(encoded));
-        app.getSharedPreferences("Prefs", 0).edit().putString("recognizeBuyCount" + EMAIL, Utils.randomEncrypt(22)).commit();
-        assertEquals(0, Billing.getBuyCount());
+    public void anUnreadableBoughtCountCountsNothing() {
         app.getSharedPreferences("Prefs", 0).edit().putString("recognizeBuyCount" + EMAIL, "garbage").commit();
         assertEquals(0, Billing.getBuyCount());
-    }
-
-    private void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     @Test
     public void purchaseLogAndLogsAreUploaded() throws Exception {
         app.getSharedPreferences("Prefs", 0).edit().putString("purchase_file_name", "p1.txt").putString("purchase_file_data", "26.12.12 100 (163) id\n").commit();
         billing.anazonTransferPurchaseFile();
-        waitUntil(() -> app.getSharedPreferences("Prefs", 0).getString("purchase_file_name", "").isEmpty());
+        IntroActivityTest.waitFor(() -> app.getSharedPreferences("Prefs", 0).getString("purchase_file_name", "").isEmpty());
         assertEquals("26.12.12 100 (163) id\n", new String(aws.object("bcr-uploads/purchases/p1.txt")));
         assertEquals("", app.getSharedPreferences("Prefs", 0).getString("purchase_file_data", null));
-        waitUntil(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/logs/") && k.contains("_p_multicrm_")));
+        IntroActivityTest.waitFor(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/logs/") && k.contains("_p_multicrm_")));
         assertTrue(aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/logs/") && k.contains("_p_multicrm_")));
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvidex.businesscardreader.billing.amazon;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
@@ -54,7 +55,7 @@ public class AmazonIapManager {
                 } catch (Exception e) {
                     value = new JSONObject().toString();
                 }
-                PurchasingService.notifyFulfillment(receipt.getReceiptId(), com.amazon.device.iap.model.FulfillmentResult.FULFILLED);
+                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                 break;
             case ALREADY_PURCHASED:
                 result = PurchaseResult.ALREADY_PURCHASED;
