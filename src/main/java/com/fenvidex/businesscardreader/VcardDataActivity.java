@@ -46,6 +46,14 @@ public class VcardDataActivity extends BaseActivity {
         if (GoogleHelper.getInstance() != null) {
             GoogleHelper.getInstance().setContext(this);
         }
+        acc = GoogleHelper.getAllAccounts(this);
+        if (acc == null) {
+            acc = new String[]{""};
+        } else if (acc.length > 1) {
+            spinner = (Spinner) findViewById(R.id.spinnerAcc);
+            spinner.setVisibility(View.VISIBLE);
+            spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, acc));
+        }
         // Saved values are used only if at least one field was non-empty at the last save.
         // Otherwise the fields are prefilled from the device profile and account email.
         if (getSharedPreferences("Prefs", MODE_PRIVATE).getBoolean("vcf_data_saved", false)) {
@@ -84,8 +92,7 @@ public class VcardDataActivity extends BaseActivity {
     }
 
     public void onGoogleAccClick(View view) {
-        // This expects acc to be filled, and expects spinner to hold accounts when there is more
-        // than one.
+        // With several accounts, the one chosen in the accounts spinner.
         String account = acc[0];
         if (acc.length > 1) {
             account = spinner.getSelectedItem().toString();
@@ -109,7 +116,7 @@ public class VcardDataActivity extends BaseActivity {
         // visible changes.
         if (names.length > 1) {
 
-            spinner = (Spinner) findViewById(R.id.spinnerFoundFiles);
+            Spinner spinner = (Spinner) findViewById(R.id.spinnerFoundFiles);
             spinner.setVisibility(View.VISIBLE);
 
             TextView tv = (TextView) findViewById(R.id.filePath);
@@ -215,6 +222,15 @@ public class VcardDataActivity extends BaseActivity {
                 pCur.close();
             }
         }
+        if (contactName != null) {
+            String[] tokens = contactName.split(" ");
+            ((EditText) findViewById(R.id.FirstName)).setText(tokens[0]);
+            ((EditText) findViewById(R.id.LastName)).setText(tokens.length > 1 ? tokens[1] : "");
+        }
+        if (contactEmail != null)
+            ((EditText) findViewById(R.id.Email)).setText(contactEmail);
+        if (contactPhone != null)
+            ((EditText) findViewById(R.id.Mobile)).setText(contactPhone);
     }
 
     private void saveDataToShPref() {
