@@ -25,6 +25,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +41,9 @@ public class AwsStub {
     private final Map<String, Long> datasetSyncCounts = new ConcurrentHashMap<>();
     /** "bucket/key" -> content */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    /** Logins (as sent) -> the identity issued for them; every identity issued. */
+    private final Map<String, String> loginIdentities = new ConcurrentHashMap<>();
+    private final Set<String> issued = ConcurrentHashMap.newKeySet();
     private volatile boolean down = false;
 
     public AwsStub(int port) throws IOException {
@@ -120,11 +124,21 @@ public class AwsStub {
         JsonObject res = new JsonObject();
         if (target.endsWith(".GetId")) {
             String pool = req.get("IdentityPoolId").getAsString();
-            res.addProperty("IdentityId", pool.substring(0, pool.indexOf(':') + 1) + UUID.randomUUID());
+            String newId = pool.substring(0, pool.indexOf(':') + 1) + UUID.randomUUID();
+            // one identity per login; without a login, a new one each time
+            boolean login = req.has("Logins") && req.getAsJsonObject("Logins").size() > 0;
+            String id = login ? loginIdentities.computeIfAbsent(req.get("Logins").toString(), l -> newId) : newId;
+            issued.add(id);
+            res.addProperty("IdentityId", id);
         } else if (target.endsWith(".GetCredentialsForIdentity")) {
-            res.addProperty("IdentityId", req.get("IdentityId").getAsString());
+            String id = req.get("IdentityId").getAsString();
+            if (!issued.contains(id)) {
+                send(ex, 400, "{\"__type\":\"ResourceNotFoundException\",\"message\":\"Identity '" + id + "' not found.\"}");
+                return;
+            }
+            res.addProperty("IdentityId", id);
             JsonObject cred = new JsonObject();
-            cred.addProperty("AccessKeyId", "ASIASTANDIN");
+            cred.addProperty("AccessKeyId", "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
             cred.addProperty("SecretKey", UUID.randomUUID().toString());
             cred.addProperty("SessionToken", UUID.randomUUID().toString());
             cred.addProperty("Expiration", System.currentTimeMillis() / 1000 + 3600);

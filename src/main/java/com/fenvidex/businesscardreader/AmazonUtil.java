@@ -105,6 +105,14 @@ public class AmazonUtil {
         return s3Client;
     }
 
+    /** Signs the cloud identity in with the Google account's token; another account gets its own identity. */
+    static synchronized void setGoogleLogin(Context context, String email, String token) {
+        if (!email.equalsIgnoreCase(Crm.getPrefsByKey(context, "aws_login_acc")))
+            getSyncManag(context).wipeData();
+        Crm.savePrefsByKey(context, "aws_login_acc", email);
+        getCredProvider(context).setLogins(Collections.singletonMap("accounts.google.com", token));
+    }
+
     /** Drops the cached session so the next call signs in again. */
     static void clearCredentials(Context context) {
         try {

@@ -2,11 +2,14 @@ package com.fenvidex.businesscardreader;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -27,6 +30,7 @@ public class GoogleHelper {
     private static final String LOG_TAG = "GoogleHelper";
     private static final String ACCOUNT_TYPE = "com.google";
     private static final String TOKEN_TYPE = "oauth2:email";
+    private static final long TOKEN_LIFETIME = 3600 * 1000L;
 
     public enum statusOperation {OK, ERROR}
 
@@ -45,11 +49,14 @@ public class GoogleHelper {
     public int tmpAllBuyCorpCount;
     private int chTotalCount = -1;
     private int chUsedCount = -1;
+    private String tokenMail = "";
     private long expirationToken;
 
     public GoogleHelper(Context context) {
         this.context = context.getApplicationContext();
         instance = this;
+        if (isEmailInitial())
+            requestToken();
     }
 
     public static GoogleHelper getInstance() {
@@ -124,6 +131,7 @@ public class GoogleHelper {
 
     public void setEmailAccount(String email) {
         Crm.savePrefsByKey(appContext(), "google_acc_email", email);
+        requestToken();
     }
 
     /** Keeps the chosen account; an account first chosen on this device is a new user. */
@@ -133,21 +141,46 @@ public class GoogleHelper {
         setEmailAccount(email);
     }
 
-    /** The token AccountManager holds for the chosen account, or "". */
+    /** The chosen account's token while it is valid; else "", and it is fetched again. */
     public String getTokenMail() {
-        String email = getEmailAccount();
-        for (Account account : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE))
-            if (account.name.equalsIgnoreCase(email)) {
-                String token = AccountManager.get(context).peekAuthToken(account, TOKEN_TYPE);
-                return token == null ? "" : token;
-            }
+        if (System.currentTimeMillis() < expirationToken)
+            return tokenMail;
+        requestToken();
         return "";
+    }
+
+    /**
+     * Asks AccountManager for the chosen account's token. It is kept for TOKEN_LIFETIME and signs
+     * the account in to the cloud, so the credit dataset belongs to the account.
+     */
+    private void requestToken() {
+        final String email = getEmailAccount();
+        tokenMail = "";
+        expirationToken = 0L;
+        for (Account account : AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE))
+            if (account.name.equalsIgnoreCase(email))
+                AccountManager.get(context).getAuthToken(account, TOKEN_TYPE, null, false, new AccountManagerCallback<Bundle>() {
+                    public void run(AccountManagerFuture<Bundle> future) {
+                        try {
+                            String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                            if (!TextUtils.isEmpty(token) && email.equals(getEmailAccount())) {
+                                tokenMail = token;
+                                expirationToken = System.currentTimeMillis() + TOKEN_LIFETIME;
+                                AmazonUtil.setGoogleLogin(context, email, token);
+                            }
+                        } catch (Exception e) {
+                            Log.e(LOG_TAG, "requestToken E: " + e.getMessage());
+                        }
+                    }
+                }, null);
     }
 
     public void setExpirationToken(long expiration) {
         expirationToken = expiration;
-        if (expiration == 0L)
+        if (expiration == 0L) {
             AmazonUtil.clearCredentials(context);
+            requestToken();
+        }
     }
 
     // ---- cloud

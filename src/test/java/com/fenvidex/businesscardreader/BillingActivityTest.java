@@ -70,6 +70,11 @@ public class BillingActivityTest {
     }
 
     private BillingActivity openAfterSync() throws Exception {
+        sync();
+        return Robolectric.setupActivity(BillingActivity.class);
+    }
+
+    private static void sync() throws Exception {
         AtomicReference<Boolean> synced = new AtomicReference<>();
         Billing.getBillingPtr().sync(Robolectric.setupActivity(AboutActivity.class), new Billing.GetResultSyncListener() {
             public void isSyncSucc(boolean res) {
@@ -80,7 +85,6 @@ public class BillingActivityTest {
             }
         });
         IntroActivityTest.waitFor(() -> synced.get() != null);
-        return Robolectric.setupActivity(BillingActivity.class);
     }
 
     private static String text(BillingActivity a, int id) {
@@ -151,17 +155,44 @@ public class BillingActivityTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AB7CD"));
     }
 
+    private static void addAccountWithToken(String email, String token) {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(manager).addAccount(new Account(email, "com.google"));
+        manager.setAuthToken(new Account(email, "com.google"), "oauth2:email", token);
+    }
+
     @Test
-    public void changeAccountRegistersTheNewOne() throws Exception {
+    public void eachAccountHasItsOwnCloudCredits() throws Exception {
+        addAccountWithToken("bob@mail.example", "token-bob");
+        addAccountWithToken("cy@mail.example", "token-cy");
+        // bob used one of his 10 credits earlier on this device
+        GoogleHelper.getInstance().initialGoogleHelper("bob@mail.example");
+        IntroActivityTest.waitFor(() -> !GoogleHelper.getInstance().getTokenMail().isEmpty());
+        sync();
+        String bobId = AmazonUtil.getIdentityId(app);
+        Billing.getBillingPtr().increaseRecognizeIterration();
+        sync();
+        assertEquals("1", aws.record(bobId, "multicrm", "used"));
+
+        GoogleHelper.getInstance().initialGoogleHelper("cy@mail.example");
+        IntroActivityTest.waitFor(() -> "token-cy".equals(GoogleHelper.getInstance().getTokenMail()));
+        Billing.countsToMinusOne();
         BillingActivity activity = openAfterSync();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("bob@mail.example", "com.google"));
+        String cyId = AmazonUtil.getIdentityId(app);
+        assertFalse(cyId.equals(bobId));
+        assertEquals("10", aws.record(cyId, "multicrm", "total"));
+        assertEquals("10", text(activity, R.id.totalCount));
+
         activity.onChangeAccClick(null);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
         dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        IntroActivityTest.waitFor(() -> server.isRegistered("bob@mail.example"));
+        IntroActivityTest.waitFor(() -> "9".equals(text(activity, R.id.totalCount)));
         assertTrue(server.isRegistered("bob@mail.example"));
         assertEquals("bob@mail.example", GoogleHelper.getEmailAccount());
+        assertEquals("bob's own credits", "9", text(activity, R.id.totalCount));
+        assertEquals(bobId, AmazonUtil.getIdentityId(app));
+        assertEquals("cy's dataset is untouched", "0", aws.record(cyId, "multicrm", "used"));
 
         activity.onContactEmailClick(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());

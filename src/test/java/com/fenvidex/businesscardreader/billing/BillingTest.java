@@ -14,7 +14,6 @@ import com.fenvidex.businesscardreader.AmazonUtil;
 import com.fenvidex.businesscardreader.R;
 import com.fenvidex.businesscardreader.GoogleHelper;
 import com.fenvidex.businesscardreader.IntroActivityTest;
-import com.fenvidex.businesscardreader.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +93,7 @@ public class BillingTest {
         assertEquals("new", aws.record(id, "multicrm", "type_user"));
 
         // a purchase of 100 and two recognitions made on the device
-        app.getSharedPreferences("Prefs", 0).edit().putString("recognizeBuyCount" + EMAIL, Utils.getEncrStrBought(100)).commit();
+        assertTrue(billing.bought("100mbcards"));
         billing.increaseRecognizeIterration();
         billing.increaseRecognizeIterration();
         assertEquals(110, billing.getTotalCount());
