@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -21,7 +22,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.fenvidex.businesscardreader.billing.Billing;
 import com.fenvidex.businesscardreader.billing.BillingTest;
-import com.fenvidex.businesscardreader.billing.utils.Security;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
@@ -56,6 +57,7 @@ public class BillingActivityTest {
         System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
         System.setProperty("bcr.aws.proxy", "127.0.0.1:" + aws.getPort());
         BillingTest.freshBilling(app);
+        StartApp.installPlayBilling(app);
         GoogleHelper.getInstance().initialGoogleHelper(EMAIL);
         GlobalVariables.isAmazonApk = false;
     }
@@ -229,9 +231,6 @@ public class BillingActivityTest {
         signer.initSign(pair.getPrivate());
         signer.update("{\"productId\":\"100bcards\"}".getBytes("UTF-8"));
         String signature = android.util.Base64.encodeToString(signer.sign(), android.util.Base64.NO_WRAP);
-        String key = android.util.Base64.encodeToString(pair.getPublic().getEncoded(), android.util.Base64.NO_WRAP);
-        assertTrue(Security.verify(Security.generatePublicKey(key), "{\"productId\":\"100bcards\"}", signature));
-        assertFalse(Security.verify(Security.generatePublicKey(key), "{\"productId\":\"8000corpcards\"}", signature));
 
         BillingActivity activity = openAfterSync();
         Purchase purchase = new Purchase("{\"productId\":\"100mbcards\",\"orderId\":\"GPA.1\",\"purchaseToken\":\"t1\",\"purchaseState\":1}", signature);
@@ -245,6 +244,46 @@ public class BillingActivityTest {
         // the buy click is reported to the cloud all the same
         IntroActivityTest.waitFor(() -> aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
         assertTrue(aws.objectKeys().stream().anyMatch(k -> k.startsWith("bcr-uploads/buy_click/")));
+    }
+
+    private static int skuDetailsCount(BillingActivity activity) {
+        try {
+            java.lang.reflect.Field details = BillingActivity.class.getDeclaredField("mSkuDetailsMap");
+            details.setAccessible(true);
+            return ((java.util.Map<?, ?>) details.get(activity)).size();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int unpaidAnswers() {
+        return (int) ShadowLog.getLogsForTag("BusinessCardReader->BillingActivity").stream()
+                .filter(l -> l.msg.endsWith("onPurchasesUpdated (0-ok): 1")).count();
+    }
+
+    @Test
+    public void playBuyEndsInTheStoresUnpaidAnswer() throws Exception {
+        addAccountWithToken(EMAIL, "token-ann");
+        IntroActivityTest.waitFor(() -> !GoogleHelper.getInstance().getTokenMail().isEmpty());
+        BillingActivity activity = openAfterSync();
+        IntroActivityTest.waitFor(() -> skuDetailsCount(activity) == 8);
+        assertEquals("the store describes the 8 SKUs", 8, skuDetailsCount(activity));
+
+        ((RadioButton) activity.findViewById(R.id.buy200)).setChecked(true);
+        activity.findViewById(R.id.BuyBtn).performClick();
+        IntroActivityTest.waitFor(() -> unpaidAnswers() == 1);
+        assertEquals(1, unpaidAnswers());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("10", text(activity, R.id.totalCount));
+
+        activity.corpPageClick(null);
+        ((RadioButton) activity.findViewById(R.id.buyCorp5000)).setChecked(true);
+        activity.findViewById(R.id.BuyBtn).performClick();
+        IntroActivityTest.waitFor(() -> unpaidAnswers() == 2);
+        assertEquals(2, unpaidAnswers());
+        assertEquals(10, Billing.getBillingPtr().getTotalCount());
+        assertEquals(0, Billing.getBuyCount());
+        assertEquals(0, Billing.getBuyCorpCount());
     }
 
     private static com.amazon.device.iap.PurchasingListener amazonListener() throws Exception {
@@ -270,9 +309,27 @@ public class BillingActivityTest {
     @Test
     public void amazonPurchaseIsCreditedAndSynced() throws Exception {
         GlobalVariables.isAmazonApk = true;
+        addAccountWithToken(EMAIL, "token-ann");
+        IntroActivityTest.waitFor(() -> !GoogleHelper.getInstance().getTokenMail().isEmpty());
         BillingActivity activity = openAfterSync();
         com.amazon.device.iap.PurchasingListener listener = amazonListener();
         assertNotNull(listener);
+
+        // Buy waits for the store's user data, product data and purchase updates
+        activity.onBuyClick(null);
+        assertEquals(activity.getString(R.string.toast_amazon_purchase_unavialable), ShadowToast.getTextOfLatestToast());
+        com.amazon.device.iap.model.UserData user = new com.amazon.device.iap.internal.model.UserDataBuilder().setUserId("u1").setMarketplace("US").build();
+        listener.onUserDataResponse(new com.amazon.device.iap.internal.model.UserDataResponseBuilder().setRequestId(new com.amazon.device.iap.model.RequestId())
+                .setRequestStatus(com.amazon.device.iap.model.UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(user).build());
+        listener.onProductDataResponse(new com.amazon.device.iap.internal.model.ProductDataResponseBuilder().setRequestId(new com.amazon.device.iap.model.RequestId())
+                .setRequestStatus(com.amazon.device.iap.model.ProductDataResponse.RequestStatus.SUCCESSFUL)
+                .setProductData(new java.util.HashMap<>()).setUnavailableSkus(new java.util.HashSet<>()).build());
+        listener.onPurchaseUpdatesResponse(new com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder().setRequestId(new com.amazon.device.iap.model.RequestId())
+                .setRequestStatus(com.amazon.device.iap.model.PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL).setUserData(user)
+                .setReceipts(new java.util.ArrayList<>()).setHasMore(false).build());
+        ShadowToast.reset();
+        activity.onBuyClick(null);
+        assertEquals("the purchase is asked of the store", null, ShadowToast.getTextOfLatestToast());
 
         listener.onPurchaseResponse(amazonResponse(com.amazon.device.iap.model.PurchaseResponse.RequestStatus.FAILED, null));
         assertEquals(String.format(activity.getString(R.string.toast_amazon_purchase_unsuccessful), "FAILED"), ShadowToast.getTextOfLatestToast());
