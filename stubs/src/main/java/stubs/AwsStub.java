@@ -3,7 +3,8 @@
  * (GetId, GetCredentialsForIdentity), Cognito Sync (ListRecords, UpdateRecords) and S3
  * (PutObject). It runs as the HTTP proxy the app's AWS clients are pointed at (setting
  * bcr.aws.proxy), keeps the records per identity and dataset and the objects it is sent, and
- * answers from what it keeps.
+ * answers from what it keeps. GetId gives one identity per login (a new one when there is none);
+ * credentials are made for identities it issued and refused for others.
  *
  * Start: mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubs.AwsStub -Dexec.args=5060
  */
