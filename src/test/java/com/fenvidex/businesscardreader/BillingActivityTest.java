@@ -158,9 +158,8 @@ public class BillingActivityTest {
     }
 
     private static void addAccountWithToken(String email, String token) {
-        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
-        shadowOf(manager).addAccount(new Account(email, "com.google"));
-        manager.setAuthToken(new Account(email, "com.google"), "oauth2:email", token);
+        IntroActivityTest.addGoogleAccounts(email);
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(new Account(email, "com.google"), "oauth2:email", token);
     }
 
     @Test
