@@ -4,7 +4,9 @@
  * (PutObject). It runs as the HTTP proxy the app's AWS clients are pointed at (setting
  * bcr.aws.proxy), keeps the records per identity and dataset and the objects it is sent, and
  * answers from what it keeps. GetId gives one identity per login (a new one when there is none);
- * credentials are made for identities it issued and refused for others.
+ * credentials are made for identities it issued and refused for others. As Cognito does when a
+ * guest signs in, GetCredentialsForIdentity links a login not yet linked to the identity given, and
+ * with a linked login it answers for that login's identity.
  *
  * Start: mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubs.AwsStub -Dexec.args=5060
  */
@@ -42,7 +44,7 @@ public class AwsStub {
     private final Map<String, Long> datasetSyncCounts = new ConcurrentHashMap<>();
     /** "bucket/key" -> content */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
-    /** Logins (as sent) -> the identity issued for them; every identity issued. */
+    /** Logins (as sent) -> the identity linked to them; every identity issued. */
     private final Map<String, String> loginIdentities = new ConcurrentHashMap<>();
     private final Set<String> issued = ConcurrentHashMap.newKeySet();
     private volatile boolean down = false;
@@ -132,11 +134,14 @@ public class AwsStub {
             issued.add(id);
             res.addProperty("IdentityId", id);
         } else if (target.endsWith(".GetCredentialsForIdentity")) {
-            String id = req.get("IdentityId").getAsString();
-            if (!issued.contains(id)) {
-                send(ex, 400, "{\"__type\":\"ResourceNotFoundException\",\"message\":\"Identity '" + id + "' not found.\"}");
+            String given = req.get("IdentityId").getAsString();
+            if (!issued.contains(given)) {
+                send(ex, 400, "{\"__type\":\"ResourceNotFoundException\",\"message\":\"Identity '" + given + "' not found.\"}");
                 return;
             }
+            // a login answers for its identity; a login not linked yet is linked to the one given
+            boolean login = req.has("Logins") && req.getAsJsonObject("Logins").size() > 0;
+            String id = login ? loginIdentities.computeIfAbsent(req.get("Logins").toString(), l -> given) : given;
             res.addProperty("IdentityId", id);
             JsonObject cred = new JsonObject();
             cred.addProperty("AccessKeyId", "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());

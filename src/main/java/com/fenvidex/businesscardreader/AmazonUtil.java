@@ -105,11 +105,18 @@ public class AmazonUtil {
         return s3Client;
     }
 
-    /** Signs the cloud identity in with the Google account's token; another account gets its own identity. */
-    static synchronized void setGoogleLogin(Context context, String email, String token) {
+    /**
+     * A newly chosen account drops the previous account's login and cloud identity at once: until
+     * its token comes, it syncs as a guest of its own.
+     */
+    static synchronized void setGoogleAccount(Context context, String email) {
         if (!email.equalsIgnoreCase(Crm.getPrefsByKey(context, "aws_login_acc")))
             getSyncManag(context).wipeData();
         Crm.savePrefsByKey(context, "aws_login_acc", email);
+    }
+
+    /** Signs the chosen account's cloud identity in with its Google token. */
+    static synchronized void setGoogleLogin(Context context, String token) {
         getCredProvider(context).setLogins(Collections.singletonMap("accounts.google.com", token));
     }
 

@@ -131,6 +131,7 @@ public class GoogleHelper {
 
     public void setEmailAccount(String email) {
         Crm.savePrefsByKey(appContext(), "google_acc_email", email);
+        AmazonUtil.setGoogleAccount(context, email);
         requestToken();
     }
 
@@ -166,7 +167,7 @@ public class GoogleHelper {
                             if (!TextUtils.isEmpty(token) && email.equals(getEmailAccount())) {
                                 tokenMail = token;
                                 expirationToken = System.currentTimeMillis() + TOKEN_LIFETIME;
-                                AmazonUtil.setGoogleLogin(context, email, token);
+                                AmazonUtil.setGoogleLogin(context, token);
                             }
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "requestToken E: " + e.getMessage());

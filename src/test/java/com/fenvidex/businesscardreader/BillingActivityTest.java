@@ -164,39 +164,55 @@ public class BillingActivityTest {
 
     @Test
     public void eachAccountHasItsOwnCloudCredits() throws Exception {
-        addAccountWithToken("bob@mail.example", "token-bob");
-        addAccountWithToken("cy@mail.example", "token-cy");
-        // bob used one of his 10 credits earlier on this device
-        GoogleHelper.getInstance().initialGoogleHelper("bob@mail.example");
-        IntroActivityTest.waitFor(() -> !GoogleHelper.getInstance().getTokenMail().isEmpty());
+        // the wizard's order: lena's first sync runs before her token is there, as a guest
+        IntroActivityTest.addGoogleAccounts("lena@mail.example");
+        GoogleHelper.getInstance().initialGoogleHelper("lena@mail.example");
         sync();
-        String bobId = AmazonUtil.getIdentityId(app);
+        String lenaId = AmazonUtil.getIdentityId(app);
         Billing.getBillingPtr().increaseRecognizeIterration();
+        // then her token comes and signs that identity in
+        AccountManager.get(app).setAuthToken(new Account("lena@mail.example", "com.google"), "oauth2:email", "token-lena");
+        GoogleHelper.getInstance().getTokenMail();
+        IntroActivityTest.waitFor(() -> "token-lena".equals(GoogleHelper.getInstance().getTokenMail()));
         sync();
-        assertEquals("1", aws.record(bobId, "multicrm", "used"));
+        assertEquals(lenaId, AmazonUtil.getIdentityId(app));
+        assertEquals("1", aws.record(lenaId, "multicrm", "used"));
+        addAccountWithToken("omar@mail.example", "token-omar");
+        IntroActivityTest.addGoogleAccounts("nat@mail.example");
+        BillingActivity activity = Robolectric.setupActivity(BillingActivity.class);
+        assertEquals("9", text(activity, R.id.totalCount));
 
-        GoogleHelper.getInstance().initialGoogleHelper("cy@mail.example");
-        IntroActivityTest.waitFor(() -> "token-cy".equals(GoogleHelper.getInstance().getTokenMail()));
-        Billing.countsToMinusOne();
-        BillingActivity activity = openAfterSync();
-        String cyId = AmazonUtil.getIdentityId(app);
-        assertFalse(cyId.equals(bobId));
-        assertEquals("10", aws.record(cyId, "multicrm", "total"));
-        assertEquals("10", text(activity, R.id.totalCount));
+        changeAccount(activity, 1);
+        IntroActivityTest.waitFor(() -> "token-omar".equals(GoogleHelper.getInstance().getTokenMail()) && "0".equals(text(activity, R.id.totalCount)));
+        assertTrue(server.isRegistered("omar@mail.example"));
+        String omarId = AmazonUtil.getIdentityId(app);
+        assertFalse(omarId.equals(lenaId));
 
-        activity.onChangeAccClick(null);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        changeAccount(activity, 0);
         IntroActivityTest.waitFor(() -> "9".equals(text(activity, R.id.totalCount)));
-        assertTrue(server.isRegistered("bob@mail.example"));
-        assertEquals("bob@mail.example", GoogleHelper.getEmailAccount());
-        assertEquals("bob's own credits", "9", text(activity, R.id.totalCount));
-        assertEquals(bobId, AmazonUtil.getIdentityId(app));
-        assertEquals("cy's dataset is untouched", "0", aws.record(cyId, "multicrm", "used"));
+        assertEquals("lena's own credits", "9", text(activity, R.id.totalCount));
+        assertEquals(lenaId, AmazonUtil.getIdentityId(app));
+        assertEquals("omar's dataset is untouched", "31", aws.record(omarId, "multicrm", "used"));
+
+        // nat's token can't be had: a guest of her own, not lena's identity
+        changeAccount(activity, 2);
+        IntroActivityTest.waitFor(() -> "0".equals(text(activity, R.id.totalCount)));
+        String natId = AmazonUtil.getIdentityId(app);
+        assertFalse(natId.equals(lenaId));
+        assertEquals("nat syncs as a guest of her own", "31", aws.record(natId, "multicrm", "used"));
+        assertEquals("lena's dataset is untouched", "1", aws.record(lenaId, "multicrm", "used"));
+        activity.onBuyClick(null);
+        assertEquals(activity.getString(R.string.google_helper_error), ShadowToast.getTextOfLatestToast());
 
         activity.onContactEmailClick(null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static void changeAccount(BillingActivity activity, int index) {
+        activity.onChangeAccClick(null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(index);
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
     }
 
     private static PurchasesUpdatedListener purchasesListener(BillingActivity activity) throws Exception {
