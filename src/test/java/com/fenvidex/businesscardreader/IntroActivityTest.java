@@ -49,6 +49,7 @@ public class IntroActivityTest {
         launched.setAccessible(true);
         launched.set(null, false);
         GlobalVariables.needDestroyApk = false;
+        GlobalVariables.lastTimeSyncSucc = 0L;
     }
 
     @After
@@ -70,6 +71,12 @@ public class IntroActivityTest {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the wizard's credit sync has ended well (a sync left running would end in the next test). */
+    private static boolean creditsSynced() throws InterruptedException {
+        waitFor(() -> GlobalVariables.lastTimeSyncSucc != 0L);
+        return GlobalVariables.lastTimeSyncSucc != 0L;
     }
 
     static void click(AlertDialog dialog, int button) {
@@ -153,6 +160,7 @@ public class IntroActivityTest {
         selectFirstAccount(activity);
         assertEquals("ann@mail.example", GoogleHelper.getEmailAccount());
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(creditsSynced());
     }
 
     private static Intent reply(int id, int result, String resp) {
@@ -185,6 +193,7 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("error 013 initialises locally", activity.isFinishing());
         assertEquals("ann@mail.example", GoogleHelper.getEmailAccount());
+        assertTrue(creditsSynced());
         silent.close();
     }
 
@@ -198,9 +207,8 @@ public class IntroActivityTest {
         selectFirstAccount(activity);
         assertTrue(server.isRegistered("ann@mail.example"));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
-        String identity = AmazonUtil.getIdentityId(activity);
-        waitFor(() -> aws.record(identity, "multicrm", "total") != null);
-        assertEquals("the new user's credits are synced", "10", aws.record(identity, "multicrm", "total"));
+        assertTrue(creditsSynced());
+        assertEquals("the new user's credits are synced", "10", aws.record(AmazonUtil.getIdentityId(activity), "multicrm", "total"));
     }
 
     @Test
