@@ -49,7 +49,6 @@ public class BillingTest {
         failed.setAccessible(true);
         failed.set(null, 0);
         Billing.countsToMinusOne();
-        AmazonUtil.getSyncManag(app).wipeData();
         return new Billing(app);
     }
 
