@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenvidex.businesscardreader.billing.Billing;
+import com.fenvidex.businesscardreader.billing.BillingTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class IntroActivityTest {
         aws = new stubs.AwsStub(0).start();
         System.setProperty("bcr.aws.proxy", "127.0.0.1:" + aws.getPort());
         System.setProperty("bcr.account.servers", "127.0.0.1:" + server.getPort());
+        BillingTest.freshBilling(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         // static state of the app outlives one test's application
         java.lang.reflect.Field launched = IntroActivity.class.getDeclaredField("isGoogleAccSelLunched");
