@@ -94,15 +94,9 @@ public class IntroActivity extends BaseActivity {
         if (nPol != 2) {
             Utils.showGDPRDlg(this, true);
         }
-    }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        Log.d(LOG_TAG, "onStart", 9);
-
-        // The receiver is registered in onStart and unregistered in onStop, so socket results that
-        // arrive while the activity is stopped are not delivered here.
+        // The receiver lives until onDestroy, so a socket result that arrives while the user has
+        // left the app is still handled and the running request does not stay set.
         socketResponseReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -115,10 +109,21 @@ public class IntroActivity extends BaseActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        Log.d(LOG_TAG, "onStart", 9);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
         Log.d(LOG_TAG, "onStop", 9);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (socketResponseReceiver != null)
             unregisterReceiver(socketResponseReceiver);
     }

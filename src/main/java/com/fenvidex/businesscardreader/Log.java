@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -122,8 +124,9 @@ public class Log {
 
     /**
      * All entries go to one file per day, "yyyy_MM_dd.log", opened in append mode for each call.
-     * On API 23+ without the storage permission the entry is silently dropped. Only IOException is
-     * caught; on it the entry is sent to logcat instead.
+     * The app's own external folder needs the storage permission only before API 19; without it
+     * there the entry is silently dropped. Only IOException is caught; on it the entry is sent to
+     * logcat instead.
      */
     public static void StorageOnSdCard(String logGroup, String logString) {
         if (!isStorageLogOnSdCard) return;
@@ -131,7 +134,7 @@ public class Log {
 
         Context appContext = BaseBusinessCardReaderApplication.getAppContext();
 
-        if (appContext != null && Build.VERSION.SDK_INT >= 23) {
+        if (appContext != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -149,10 +152,10 @@ public class Log {
             if (!file.exists())
                 file.createNewFile();
 
-            FileWriter fWriter = new FileWriter(file, true);
-            fWriter.write("[" + getTime() + "] " + logGroup + "->" + logString + "\n");
-            fWriter.flush();
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(file, true)) {
+                fWriter.write("[" + getTime() + "] " + logGroup + "->" + logString + "\n");
+                fWriter.flush();
+            }
         } catch (IOException e) {
             android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] " + logGroup + "->" + logString);
             android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] StorageOnSdCard E2: " + e.getMessage());
@@ -422,7 +425,11 @@ public class Log {
 
         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+        // Another app may read the archive only through a content URI that this app grants.
+        Uri zipUri = FileProvider.getUriForFile(context, context.getPackageName() + ".logs", new File(filePath));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, zipUri);
+        emailIntent.setClipData(ClipData.newRawUri("", zipUri));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.log_send_email_msg)));
     }
@@ -718,10 +725,10 @@ public class Log {
                 file.createNewFile();
 
             // Append is off, so the file always holds only the latest snapshot.
-            FileWriter fWriter = new FileWriter(file, false);
-            fWriter.write(Log.logPhoneInfo(context));
-            fWriter.flush();
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(file, false)) {
+                fWriter.write(Log.logPhoneInfo(context));
+                fWriter.flush();
+            }
 
             // The full path is returned on success and "" when an IOException occurs.
             return fName;

@@ -178,15 +178,15 @@ public class VcardDataActivity extends BaseActivity {
         }
         try {
             TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            if (!TextUtils.isEmpty(tMgr.getSimSerialNumber())) {
+            if (!TextUtils.isEmpty(tMgr.getLine1Number())) {
                 // The value fills the Mobile field only if it looks like a phone number: a '+'
                 // followed by 10 to 15 digits or spaces.
                 Pattern PHONE_PATTERN = Pattern.compile("^(\\+[\\d\\s]{10,15})$");
-                Matcher matcher = PHONE_PATTERN.matcher(tMgr.getSimSerialNumber());
+                Matcher matcher = PHONE_PATTERN.matcher(tMgr.getLine1Number());
                 if (matcher.matches()) {
-                    ((EditText) findViewById(R.id.Mobile)).setText(tMgr.getSimSerialNumber());
+                    ((EditText) findViewById(R.id.Mobile)).setText(tMgr.getLine1Number());
                 }
-                Log.d(LOG_TAG, "dataFromProfile; phoneNumber " + tMgr.getSimSerialNumber() + " " + tMgr.getDeviceId(), 5);
+                Log.d(LOG_TAG, "dataFromProfile; phoneNumber " + tMgr.getLine1Number() + " " + tMgr.getDeviceId(), 5);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "dataFromProfile; E3: " + e.getMessage());

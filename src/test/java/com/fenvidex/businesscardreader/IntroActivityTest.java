@@ -37,6 +37,7 @@ import stubs.AccountServerStub;
 public class IntroActivityTest {
     private AccountServerStub server;
     private stubs.AwsStub aws;
+    private ActivityController<IntroActivity> intro;
 
     @Before
     public void setUp() throws Exception {
@@ -92,7 +93,8 @@ public class IntroActivityTest {
 
     /** Launch, accept GDPR, Next, grant permissions, pick the second account: the dialog's Select. */
     private IntroActivity launchToAccountDialog() {
-        IntroActivity activity = Robolectric.setupActivity(IntroActivity.class);
+        intro = Robolectric.buildActivity(IntroActivity.class).setup();
+        IntroActivity activity = intro.get();
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, Crm.getIntPrefsByKey(activity, "gdprey"));
         activity.findViewById(R.id.nextBtn).performClick();
@@ -185,9 +187,13 @@ public class IntroActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("an older request's reply is ignored", !activity.isFinishing());
 
+        // the user leaves the app while the request runs, and its reply comes meanwhile
+        intro.pause().stop();
         activity.sendBroadcast(reply(active, 1, "Your account is blocked"));
         shadowOf(Looper.getMainLooper()).idle();
+        intro.restart().start().resume();
         assertEquals("Your account is blocked", ShadowToast.getTextOfLatestToast());
+        assertTrue("the request no longer runs on return", !activity.isSocketRequestRunning);
         assertTrue(!activity.isFinishing());
         assertEquals("", GoogleHelper.getEmailAccount());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +31,11 @@ public class LogTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Log's folder was fixed in the first test's storage when the class loaded: this test's
+        // external files are put there, as they are one folder in the app
+        java.lang.reflect.Field files = ShadowEnvironment.class.getDeclaredField("EXTERNAL_FILES_DIR");
+        files.setAccessible(true);
+        files.set(null, java.nio.file.Paths.get(Log.FULL_STORAGE_PATH.substring(0, Log.FULL_STORAGE_PATH.indexOf("/Android/data/"))));
         java.net.ServerSocket s = new java.net.ServerSocket(0);
         s.close();
         System.setProperty("bcr.aws.proxy", "127.0.0.1:" + s.getLocalPort());
@@ -63,10 +67,12 @@ public class LogTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        String zipPath = ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
-        assertTrue(zipPath.endsWith(".zip.doc"));
+        Uri zipUri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("the mail app reads the archive through a granted content URI", "content", zipUri.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(zipUri.getPath().endsWith(".zip.doc"));
         List<String> names = new ArrayList<>();
-        try (ZipFile zip = new ZipFile(zipPath)) {
+        try (ZipFile zip = new ZipFile(Log.FULL_STORAGE_PATH + zipUri.getLastPathSegment())) {
             for (ZipEntry e : java.util.Collections.list(zip.entries()))
                 names.add(e.getName());
             assertTrue(new String(zip.getInputStream(zip.getEntry("device_info.txt")).readAllBytes()).contains("CRM_TYPE - multicrm"));

@@ -1179,7 +1179,7 @@ public class Billing {
                                 Save();
                                 
                                 rate_it_statistic(activity, "Yes Rate It");
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
 
@@ -1191,7 +1191,7 @@ public class Billing {
                                 Save();
                                 
                                 rate_it_statistic(activity, "Ask Later Rate It");
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
 
@@ -1203,7 +1203,7 @@ public class Billing {
                                 Save();
                                 
                                 rate_it_statistic(activity, "No Rate It");
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                         });
                 
