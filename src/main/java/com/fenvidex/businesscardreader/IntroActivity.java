@@ -103,9 +103,9 @@ public class IntroActivity extends BaseActivity {
                 handleSocketResponse(intent);
             }
         };
-        IntentFilter som_intentFilter = new IntentFilter("com.fenvidex.businesscardreader.socket_req_result");
+        IntentFilter socketResponseFilter = new IntentFilter("com.fenvidex.businesscardreader.socket_req_result");
         // Not exported, so only broadcasts from this app reach handleSocketResponse.
-        ContextCompat.registerReceiver(this, socketResponseReceiver, som_intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, socketResponseReceiver, socketResponseFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -173,8 +173,7 @@ public class IntroActivity extends BaseActivity {
             GlobalVariables.bGoogleAccSelectShow = false;
             String accName;
             switch (whichButton) {
-                // -3, -2 and -1 are the neutral, negative and positive dialog button codes.
-                case -3:
+                case DialogInterface.BUTTON_NEUTRAL:
                     accName = GoogleHelper.loadSelectedItemGoogleAccDlg(IntroActivity.this);
                     Log.d(LOG_TAG, "sel acc = " + accName);
                     // An empty selection closes the intro instead of continuing without an
@@ -207,13 +206,13 @@ public class IntroActivity extends BaseActivity {
                         startSocketRequest("anu", accName);
                     }
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Log.d(LOG_TAG, "click cancel ");
                     // Cancelling account selection marks the app for shutdown.
                     GlobalVariables.needDestroyApk = true;
                     finish();
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Log.d(LOG_TAG, "click add ");
                     GoogleHelper.getInstance();
                     GoogleHelper.startAddGoogleAccActivity(IntroActivity.this);
@@ -293,7 +292,7 @@ public class IntroActivity extends BaseActivity {
                 Log.e(LOG_TAG, "handleSocketResponse E1: " + e.getMessage());
             }
 
-        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", socketCode, result == -1 ? true : false), 5);
+        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", socketCode, result == -1), 5);
         // A successful reply with a null code or null data would throw in the switch or in split.
         if (result == -1)       // OK
             switch (socketCode) {
