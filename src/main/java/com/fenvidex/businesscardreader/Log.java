@@ -265,10 +265,10 @@ public class Log {
         try {
             // The remote name is the logs sub-directory and the local zip path joined by a single
             // space. It is passed as one string to doTransfer.
-            final String fileName2 = String.format("%s %s", Constants.BUCKET_SUB_DIR_LOGS, zipName);
+            final String transferPath = String.format("%s %s", Constants.BUCKET_SUB_DIR_LOGS, zipName);
             if (uploadAmazonListener == null)
                 uploadAmazonListener = new UploadAmazonListener();
-            GoogleHelper.getInstance().doTransfer(fileName2, uploadAmazonListener, null);
+            GoogleHelper.getInstance().doTransfer(transferPath, uploadAmazonListener, null);
             d(LOG_TAG, "\u04413 \u0437\u0430\u0432\u0430\u043d\u0442 succ!");
         } catch (Exception e) {
             e(LOG_TAG, "\u04413 \u0437\u0430\u0432\u0430\u043d\u0442 E: " + e.getMessage());
@@ -518,7 +518,7 @@ public class Log {
 
                 // API 13+ reads the size through getSize. Older releases fall back to the Display
                 // width and height getters.
-                if (android.os.Build.VERSION.SDK_INT >= 13) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     w.getDefaultDisplay().getSize(size);
 
                     width = size.x;
@@ -560,22 +560,22 @@ public class Log {
             valBl = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
             phoneInfo.append("\nFEATURE_TELEPHONY - " + valBl);
 
-            valBl = pm.hasSystemFeature("android.hardware.sensor.compass");
+            valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
             phoneInfo.append("\nFEATURE_SENSOR_COMPASS - " + valBl);
-            valBl = pm.hasSystemFeature("android.hardware.sensor.light");
+            valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT);
             phoneInfo.append("\nFEATURE_SENSOR_LIGHT - " + valBl);
-            valBl = pm.hasSystemFeature("android.hardware.sensor.proximity");
+            valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY);
             phoneInfo.append("\nFEATURE_SENSOR_PROXIMITY - " + valBl);
 
             // Each block queries only feature names that exist from that API level on. A lower
             // SDK_INT simply omits those lines.
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 try {
-                    valBl = pm.hasSystemFeature("android.hardware.camera.front");
+                    valBl = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
                     phoneInfo.append("\nFEATURE_CAMERA_FRONT - " + valBl);
-                    valBl = pm.hasSystemFeature("android.hardware.sensor.barometer");
+                    valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER);
                     phoneInfo.append("\nFEATURE_SENSOR_BAROMETER - " + valBl);
-                    valBl = pm.hasSystemFeature("android.hardware.sensor.gyroscope");
+                    valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
                     phoneInfo.append("\nFEATURE_SENSOR_GYROSCOPE - " + valBl);
 
                     phoneInfo.append("\nSERIAL - " + android.os.Build.SERIAL);
@@ -586,48 +586,45 @@ public class Log {
             }
 
             //android 3.1
-            if (android.os.Build.VERSION.SDK_INT >= 12) {
-                valBl = pm.hasSystemFeature("android.hardware.usb.host");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_USB_HOST);
                 phoneInfo.append("\nFEATURE_USB_HOST - " + valBl);
-                valBl = pm.hasSystemFeature("android.hardware.usb.accessory");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_USB_ACCESSORY);
                 phoneInfo.append("\nFEATURE_USB_ACCESSORY - " + valBl);
             }
 
             //android 4.3
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
-                valBl = pm.hasSystemFeature("android.software.input_methods");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_INPUT_METHODS);
                 phoneInfo.append("\nFEATURE_INPUT_METHODS - " + valBl);
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
-                valBl = pm.hasSystemFeature("android.software.device_admin");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN);
                 phoneInfo.append("\nFEATURE_DEVICE_ADMIN - " + valBl);
 
-                valBl = pm.hasSystemFeature("android.hardware.sensor.stepcounter");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
                 phoneInfo.append("\nFEATURE_SENSOR_STEP_COUNTER - " + valBl);
-                valBl = pm.hasSystemFeature("android.hardware.sensor.stepdetec" +
-                        "tor");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
                 phoneInfo.append("\nFEATURE_SENSOR_STEP_DETECTOR - " + valBl);
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 20) {
-                valBl = pm.hasSystemFeature("android.hardware.sensor.heartrate");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE);
                 phoneInfo.append("\nFEATURE_SENSOR_HEART_RATE - " + valBl);
             }
 
             //android 5.0
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                valBl = pm.hasSystemFeature("android.hardware.gamepad");
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_GAMEPAD);
                 phoneInfo.append("\nFEATURE_GAMEPAD - " + valBl);
-                valBl = pm.hasSystemFeature("android.software.managed_users");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS);
                 phoneInfo.append("\nFEATURE_MANAGED_USERS - " + valBl);
-                valBl = pm.hasSystemFeature("android.hardware.sensor.ambient_temperature");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_AMBIENT_TEMPERATURE);
                 phoneInfo.append("\nFEATURE_SENSOR_AMBIENT_TEMPERATURE - " + valBl);
-                valBl = pm.hasSystemFeature("android.hardware.sensor.heartra" +
-                        "te.ecg");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE_ECG);
                 phoneInfo.append("\nFEATURE_SENSOR_HEART_RATE_ECG - " + valBl);
-                valBl = pm.hasSystemFeature("android.hardware.sensor.relativ" +
-                        "e_humidity");
+                valBl = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_RELATIVE_HUMIDITY);
                 phoneInfo.append("\nFEATURE_SENSOR_RELATIVE_HUMIDITY - " + valBl);
             }
 
