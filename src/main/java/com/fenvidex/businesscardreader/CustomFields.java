@@ -472,7 +472,7 @@ public class CustomFields {
 
             JSONArray arrResult = new JSONArray();
 
-            restClient.execute(1);
+            restClient.execute(RestClient.GET);
             String response = restClient.getResponse();
             int code = restClient.getResponseCode();
             Log.d(TAG, String.format("getFieldsHubspot; code - %d  responce - %s ", code, response), 5);
@@ -942,7 +942,7 @@ public class CustomFields {
     public static JSONArray getFieldsPipedrive(Context context) {
         try {
             String moduleGetFields = "personFields";
-            String[] reqResult = Crm.requestToPipedriveCrm(context, 1, moduleGetFields, "", null, true);
+            String[] reqResult = Crm.requestToPipedriveCrm(context, RestClient.GET, moduleGetFields, "", null, true);
             if (reqResult == null)
                 return null;
             String returnCode = reqResult[0];
@@ -1082,7 +1082,7 @@ public class CustomFields {
                         context,
                         token,
                         fullUrl,
-                        1,
+                        RestClient.GET,
                         "",
                         true);
 
@@ -1148,7 +1148,7 @@ public class CustomFields {
 
                     fullUrl = String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), subUrl);
 
-                    response = Crm.msDynamicsRequest(context, fullUrl, 1, "", "", true);
+                    response = Crm.msDynamicsRequest(context, fullUrl, RestClient.GET, "", "", true);
 
                     if (response == null) {
                         arrResult[i] = null;
@@ -1173,7 +1173,7 @@ public class CustomFields {
                             // from the first response.
                             subUrl = String.format(urlPartsTemplate, uniqueGuid) + urlPartsExpand;
                             fullUrl = String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), subUrl);
-                            response = Crm.msDynamicsRequest(context, fullUrl, 1, "", "", true);
+                            response = Crm.msDynamicsRequest(context, fullUrl, RestClient.GET, "", "", true);
 
                             if (response == null) {
                                 arrResult[i] = null;
@@ -1191,7 +1191,7 @@ public class CustomFields {
                                     // 200 before the module is built.
                                     subUrl = String.format(urlPartsTemplate, uniqueGuid) + urlPartsOpts;
                                     fullUrl = String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), subUrl);
-                                    response = Crm.msDynamicsRequest(context, fullUrl, 1, "", "", true);
+                                    response = Crm.msDynamicsRequest(context, fullUrl, RestClient.GET, "", "", true);
                                     if (response == null) {
                                         arrResult[i] = null;
                                     } else {
@@ -1266,7 +1266,7 @@ public class CustomFields {
 
                 String postData = apiMethodTemplate + URLEncoder.encode(rest_data, "UTF-8");
 
-                String result[] = Crm.suiteRequest(context, 3, suiteUrl, "", postData);
+                String result[] = Crm.suiteRequest(context, RestClient.POST, suiteUrl, "", postData);
                 JSONArray arrModuleRecs = null;
                 if (result != null && "200".equalsIgnoreCase(result[0])) {
                     JSONObject jso3 = new JSONObject(result[1]);
