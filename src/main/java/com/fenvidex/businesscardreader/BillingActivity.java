@@ -271,16 +271,16 @@ public class BillingActivity extends ZeroActivity
             ((TextView) findViewById(R.id.corpLayoutIcon)).setShadowLayer(0.6f, 0f, 0f, Color.parseColor("#FFFFFFFF"));
             ((TextView) findViewById(R.id.corpLayoutTitle)).setTypeface(null, Typeface.NORMAL);
 
-            ((View) findViewById(R.id.llPersonal)).setVisibility(View.VISIBLE);
-            ((View) findViewById(R.id.llCorp)).setVisibility(View.GONE);
+            findViewById(R.id.llPersonal).setVisibility(View.VISIBLE);
+            findViewById(R.id.llCorp).setVisibility(View.GONE);
             if("1".equalsIgnoreCase(CrmData.getBillingType()))
             {
-                ((View) findViewById(R.id.llCoupon)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llCoupon).setVisibility(View.VISIBLE);
                 corpKey = "universal_key";
             }
             else
             {
-                ((View) findViewById(R.id.llCoupon)).setVisibility(View.GONE);
+                findViewById(R.id.llCoupon).setVisibility(View.GONE);
             }
         }
         else
@@ -314,8 +314,8 @@ public class BillingActivity extends ZeroActivity
             }else
                 linkHree.setText(Html.fromHtml(sourceText));
 
-            ((View) findViewById(R.id.llPersonal)).setVisibility(View.GONE);
-            ((View) findViewById(R.id.llCorp)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llPersonal).setVisibility(View.GONE);
+            findViewById(R.id.llCorp).setVisibility(View.VISIBLE);
             if(Crm.isCorporateUser(this))
             {
                 corpKey = Crm.getCorporateKey(this);

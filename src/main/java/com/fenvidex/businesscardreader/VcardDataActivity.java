@@ -105,8 +105,7 @@ public class VcardDataActivity extends BaseActivity {
     public void onFindVcdClick(View view) {
         Log.d(LOG_TAG, "onFindVcdClick ");
         SmartSeekFile smartSeekFile = new SmartSeekFile();
-        String[] names = null;
-        names = smartSeekFile.seek(".vcf");
+        String[] names = smartSeekFile.seek(".vcf");
         if (names == null) {
             Toast toast = Toast.makeText(VcardDataActivity.this, R.string.toast_vcf_not_found, Toast.LENGTH_SHORT);
             toast.show();
